@@ -32,16 +32,16 @@ public class ExampleGame extends GameHost {
             for (Method m : PolvoNotify.class.getMethods()) {
                 if (m.getName().equals(name) && m.isAnnotationPresent(UsedByGodot.class)) method = m;
             }
-            ScheduledAlarm alarm = next();
             String said;
             if (name.equals("allow")) {
                 shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
                 said = ": the user allows notifications";
-            } else if (name.equals("wait") && alarm != null) {
-                fire(alarm);
-                said = ": the clock reaches the next alarm, which fires";
+            } else if (name.equals("wait")) {
+                ScheduledAlarm alarm = next();
+                if (alarm != null) fire(alarm);
+                said = alarm == null ? ": no alarm is pending" : ": the clock reaches the next alarm, which fires";
             } else if (method == null) {
-                said = name.equals("wait") ? ": no alarm is pending" : ": PolvoNotify has no " + name;
+                said = ": PolvoNotify has no " + name;
             } else {
                 Class<?>[] types = method.getParameterTypes();
                 Object[] values = new Object[types.length];
