@@ -44,7 +44,7 @@ public class PolvoNotify extends GodotPlugin {
         Context c = context();
         if (c == null) return false;
         // Below API 33, notifications need no runtime permission.
-        if (Build.VERSION.SDK_INT < 33) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return true;
         return c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -52,7 +52,7 @@ public class PolvoNotify extends GodotPlugin {
     @UsedByGodot
     public void request_permission() {
         final Activity a = getActivity();
-        if (a == null || Build.VERSION.SDK_INT < 33 || has_permission()) return;
+        if (a == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has_permission()) return;
         // The result comes back to the activity under PERMISSION_REQUEST. This call does not wait
         // for it.
         a.runOnUiThread(() -> a.requestPermissions(

@@ -44,7 +44,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
         NotificationManager nm =
                 (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Created only on the first delivery. Later deliveries find the existing channel.
             if (nm.getNotificationChannel(CHANNEL) == null) {
                 NotificationChannel ch = new NotificationChannel(CHANNEL, "Lembretes",
@@ -59,7 +59,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 PendingIntent.getActivity(c, 0, launch,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ? new Notification.Builder(c, CHANNEL)
                 : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_polvo_notify)
