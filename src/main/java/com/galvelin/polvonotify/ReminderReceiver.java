@@ -47,9 +47,8 @@ public class ReminderReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Created only on the first delivery. Later deliveries find the existing channel.
             if (nm.getNotificationChannel(CHANNEL) == null) {
-                NotificationChannel ch = new NotificationChannel(CHANNEL, "Lembretes",
-                        NotificationManager.IMPORTANCE_DEFAULT);
-                nm.createNotificationChannel(ch);
+                nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Lembretes",
+                        NotificationManager.IMPORTANCE_DEFAULT));
             }
         }
 
