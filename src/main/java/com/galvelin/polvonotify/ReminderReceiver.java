@@ -75,9 +75,9 @@ public class ReminderReceiver extends BroadcastReceiver {
         }
 
         // The next alarm counts from receipt, not from the planned time, so inexact delays add up.
-        // The long cast avoids int overflow: 1000 hours is 3,600,000,000 ms, past the int maximum.
+        // INTERVAL_HOUR is a long, so 1000 hours (3,600,000,000 ms) does not overflow an int.
         if (repeat > 0) {
-            setAlarm(c, id, System.currentTimeMillis() + (long) repeat * 3_600_000L,
+            setAlarm(c, id, System.currentTimeMillis() + repeat * AlarmManager.INTERVAL_HOUR,
                     title, text, repeat);
         }
     }
